@@ -24,7 +24,8 @@ public class BedrockServerQuery {
 
     // Сервер по умолчанию
     public static final String DEFAULT_HOST = "mc-server.example";
-    public static final String DEFAULT_IP = "203.0.113.10";
+    // The fallback address is a setting (system property evnono.fallback_ip); tests point it at 127.0.0.1.
+    public static final String DEFAULT_IP = System.getProperty("evnono.fallback_ip", "203.0.113.10");
     public static final int DEFAULT_PORT = 19132;
 
     // Короткий кэш последнего результата
