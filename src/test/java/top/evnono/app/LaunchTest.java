@@ -11,6 +11,7 @@ import android.content.Context;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import top.evnono.app.sync.ServerDataSyncService;
 /** The app as its host starts it: the Application from the manifest, then the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FakeServers.reset();
+    }
 
     @Test
     public void startCreatesChannelsSchedulesSyncAndShowsTheSite() {
