@@ -209,7 +209,7 @@ public class ServerDataSyncService extends JobService {
         } catch (Exception ignored) {}
 
         // Заставляем обновить UI виджетов на домашнем экране
-        Intent widgetIntent = new Intent("top.evnono.app.ACTION_REFRESH_WIDGET");
+        Intent widgetIntent = new Intent("top.evnono.app.ACTION_REFRESH_WIDGET").setPackage(context.getPackageName());
         // Sent after all sections, whether or not any of them succeeded.
         context.sendBroadcast(widgetIntent);
     }
