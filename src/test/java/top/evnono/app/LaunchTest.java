@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import top.evnono.app.sync.NotificationHelper;
 import top.evnono.app.sync.ServerDataSyncService;
+import top.evnono.app.update.UpdateChecker;
 
 /** The app as its host starts it: the Application from the manifest, then the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void startCreatesChannelsSchedulesSyncAndShowsTheSite() {
+    public void startCreatesChannelsSchedulesSyncAndShowsTheSite() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ServerPocketApplication);
 
@@ -50,5 +51,17 @@ public class LaunchTest {
         WebView webView = activity.findViewById(R.id.main_webview);
         assertEquals(MainActivity.SITE_URL, org.robolectric.Shadows.shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" EvnonoAndroidApp/1.0.0"));
+        assertNotNull(org.robolectric.Shadows.shadowOf(webView).getJavascriptInterface("AndroidBridge"));
+
+        // The update check and one sync run in the background.
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!(FakeServers.REQUESTS.contains(UpdateChecker.VERSION_URL)
+                && FakeServers.REQUESTS.contains("https://game-server.example/version.json"))
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertTrue(FakeServers.REQUESTS.toString(), FakeServers.REQUESTS.contains(UpdateChecker.VERSION_URL));
+        assertTrue(FakeServers.REQUESTS.contains("https://game-server.example/news.json"));
+        assertTrue(FakeServers.REQUESTS.contains("https://game-server.example/version.json"));
     }
 }
