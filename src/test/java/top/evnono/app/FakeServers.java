@@ -1,5 +1,7 @@
 package top.evnono.app;
 
+import android.os.Looper;
+
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -15,6 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Shadows;
 
 /**
  * What the app talks to, served from the test: its fixed https addresses (through
@@ -63,6 +68,16 @@ public final class FakeServers {
         BODIES.clear();
         REQUESTS.clear();
         pingReply = pong("EVNONO", "1.21.0", 10, 200);
+    }
+
+    /** Runs the main looper until the app's background work makes done true, for ten seconds at most. */
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("background work did not finish");
     }
 
     public static void serve(String url, String body) {

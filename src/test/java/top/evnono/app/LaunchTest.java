@@ -54,13 +54,8 @@ public class LaunchTest {
         assertNotNull(org.robolectric.Shadows.shadowOf(webView).getJavascriptInterface("AndroidBridge"));
 
         // The update check and one sync run in the background.
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!(FakeServers.REQUESTS.contains(UpdateChecker.VERSION_URL)
-                && FakeServers.REQUESTS.contains("https://game-server.example/version.json"))
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        assertTrue(FakeServers.REQUESTS.toString(), FakeServers.REQUESTS.contains(UpdateChecker.VERSION_URL));
+        FakeServers.waitUntil(() -> FakeServers.REQUESTS.contains(UpdateChecker.VERSION_URL)
+                && FakeServers.REQUESTS.contains("https://game-server.example/version.json"));
         assertTrue(FakeServers.REQUESTS.contains("https://game-server.example/news.json"));
         assertTrue(FakeServers.REQUESTS.contains("https://game-server.example/version.json"));
     }

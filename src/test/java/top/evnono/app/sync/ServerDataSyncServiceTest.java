@@ -85,11 +85,7 @@ public class ServerDataSyncServiceTest {
     private void runJob() throws Exception {
         ServerDataSyncService service = Robolectric.setupService(ServerDataSyncService.class);
         assertTrue(service.onStartJob(null));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        assertTrue(shadowOf(service).getIsJobFinished());
+        FakeServers.waitUntil(() -> shadowOf(service).getIsJobFinished());
     }
 
     @Test

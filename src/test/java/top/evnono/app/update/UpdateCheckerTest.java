@@ -20,7 +20,6 @@ import android.os.Looper;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,15 +48,6 @@ public class UpdateCheckerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static long versionRequests() {
         return FakeServers.REQUESTS.stream().filter(UpdateChecker.VERSION_URL::equals).count();
     }
@@ -73,12 +63,12 @@ public class UpdateCheckerTest {
     /** Launches the app, lets its automatic check finish, then presses "check for updates". */
     private void launchAndCheckByHand() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> versionRequests() == 1);
+        FakeServers.waitUntil(() -> versionRequests() == 1);
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowToast.reset();
         activity.findViewById(R.id.btn_check_update).performClick();
-        waitUntil(() -> versionRequests() == 2);
+        FakeServers.waitUntil(() -> versionRequests() == 2);
     }
 
     @Test
@@ -86,7 +76,7 @@ public class UpdateCheckerTest {
         FakeServers.serve(UpdateChecker.VERSION_URL, "{\"versionCode\":5,\"versionName\":\"1.3.0\","
                 + "\"changelog\":\"Новые дуэли\",\"downloadUrl\":\"https://server.example/evnono-1.3.0.apk\"}");
         launchAndCheckByHand();
-        waitUntil(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
+        FakeServers.waitUntil(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Доступно обновление v1.3.0", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Новые дуэли"));
@@ -118,7 +108,7 @@ public class UpdateCheckerTest {
     public void missingDownloadShowsNotFound() throws Exception {
         FakeServers.serve(UpdateChecker.VERSION_URL, "{\"versionCode\":4,\"versionName\":\"1.2.1\"}");
         launchAndCheckByHand();
-        waitUntil(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
+        FakeServers.waitUntil(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         long id = enqueuedId(activity.getSystemService(DownloadManager.class));
@@ -132,19 +122,19 @@ public class UpdateCheckerTest {
     public void sameVersionOrNotFoundShowLatestOnlyOnAManualCheck() throws Exception {
         FakeServers.serve(UpdateChecker.VERSION_URL, "{\"versionCode\":3,\"versionName\":\"1.2.0\"}");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> versionRequests() == 1);
+        FakeServers.waitUntil(() -> versionRequests() == 1);
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowToast.showedToast(LATEST_TOAST));
         assertTrue(ShadowAlertDialog.getShownDialogs().isEmpty());
 
         activity.findViewById(R.id.btn_check_update).performClick();
-        waitUntil(() -> ShadowToast.showedToast(LATEST_TOAST));
+        FakeServers.waitUntil(() -> ShadowToast.showedToast(LATEST_TOAST));
 
         FakeServers.reset();
         ShadowToast.reset();
         launchAndCheckByHand();
-        waitUntil(() -> ShadowToast.showedToast(LATEST_TOAST));
+        FakeServers.waitUntil(() -> ShadowToast.showedToast(LATEST_TOAST));
         assertTrue(ShadowAlertDialog.getShownDialogs().isEmpty());
     }
 }

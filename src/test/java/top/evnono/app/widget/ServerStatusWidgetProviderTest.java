@@ -56,15 +56,6 @@ public class ServerStatusWidgetProviderTest {
         return shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
     }
 
-    private void waitForToast(String text) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!ShadowToast.showedToast(text) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(text, ShadowToast.showedToast(text));
-    }
-
     @Test
     public void rendersTheStoredStatusInTheSavedLanguage() {
         long ts = 1_700_000_000_000L;
@@ -126,13 +117,13 @@ public class ServerStatusWidgetProviderTest {
         // Robolectric's AppWidgetManager leaves partiallyUpdateAppWidget ("Updating…") unapplied;
         // the toast shown at the same moment is what can be read here.
         assertTrue(ShadowToast.showedToast("Обновление статуса сервера EVNONO..."));
-        waitForToast("Не удалось обновить статус (ошибка сети)");
+        FakeServers.waitUntil(() -> ShadowToast.showedToast("Не удалось обновить статус (ошибка сети)"));
         assertEquals(5, prefs().getInt("last_online_val", 0));
         assertEquals("5", text(widget, R.id.widget_online_count));
 
         FakeServers.pingReply = FakeServers.pong("EVNONO", "1.21.50", 77, 300);
         widgets.getViewFor(widget).findViewById(R.id.widget_btn_refresh).performClick();
-        waitForToast("Статус обновлен! Онлайн: 77");
+        FakeServers.waitUntil(() -> ShadowToast.showedToast("Статус обновлен! Онлайн: 77"));
         assertEquals(77, prefs().getInt("last_online_val", 0));
         assertEquals(300, prefs().getInt("max_players_val", 0));
         assertEquals("77", text(widget, R.id.widget_online_count));
