@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
         // The page can tell it runs inside this app by the marker appended to the default
         // User-Agent.
         settings.setUserAgentString(defaultUA + " EvnonoAndroidApp/1.0.0");
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setBackgroundColor(Color.parseColor("#121215"));
 
         // Мост JavaScript → Android для глубокой интеграции с сайтом

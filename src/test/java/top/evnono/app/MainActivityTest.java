@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -139,6 +140,7 @@ public class MainActivityTest {
         MainActivity a = launch();
         WebView view = web(a);
         WebViewClient client = shadowOf(view).getWebViewClient();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
 
         client.onReceivedError(view, request("https://mcserver.example/logo.png", false), null);
         assertEquals(MainActivity.SITE_URL, shadowOf(view).getLastLoadedUrl());
