@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
@@ -41,9 +42,10 @@ public class UpdateChecker {
     public static void check(Activity activity, boolean manualClick, UpdateCallback callback) {
         new Thread(() -> {
             final String lang = LocaleManager.getLanguage(activity);
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(VERSION_URL + "?t=" + System.currentTimeMillis());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(6000);
                 conn.setRequestProperty("User-Agent", "EvnonoPocketApp/1.0");
@@ -97,15 +99,17 @@ public class UpdateChecker {
                         callback.onError(e.getMessage());
                     }
                     if (manualClick) {
-                        // On failure the up-to-date toast is shown as well
-                        Toast.makeText(activity, LocaleManager.getLatestVersionToast(lang, CURRENT_VERSION_NAME), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Ошибка проверки обновлений: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
 
     public static void showUpdateDialog(Activity activity, String latestVersion, String changelog, String downloadUrl, String lang) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(LocaleManager.getUpdateDialogTitle(lang, latestVersion));
         builder.setMessage(changelog + "\n\n" + LocaleManager.getUpdateStatusDesc(lang));
@@ -129,46 +133,55 @@ public class UpdateChecker {
             request.setDescription("Скачивание обновления приложения");
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, "evnono_update.apk");
+            // An earlier update file would make the download manager save this one under another name
+            new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "evnono_update.apk").delete();
 
             long downloadId = dm.enqueue(request);
 
-            // Register receiver to notify on completion and install
+            // Register receiver to notify on completion and install; on the application, so that it outlives the activity
+            Context app = activity.getApplicationContext();
             BroadcastReceiver onComplete = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctxt, Intent intent) {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     if (id == downloadId) {
                         try {
-                            activity.unregisterReceiver(this);
+                            app.unregisterReceiver(this);
                         } catch (Exception ignored) {}
-                        installDownloadedApk(activity);
+                        try (Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(downloadId))) {
+                            if (!cursor.moveToFirst() || cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                                Toast.makeText(app, "Ошибка скачивания обновления", Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                        }
+                        installDownloadedApk(app);
                     }
                 }
             };
-            activity.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            app.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         } catch (Exception e) {
             Toast.makeText(activity, "Ошибка скачивания: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
-    private static void installDownloadedApk(Activity activity) {
+    private static void installDownloadedApk(Context context) {
         try {
-            File directory = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            File directory = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             File file = new File(directory, "evnono_update.apk");
             
             if (!file.exists()) {
-                Toast.makeText(activity, "Файл обновления не найден", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Файл обновления не найден", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(GenericFileProvider.getUriForFile(activity, file), "application/vnd.android.package-archive");
-            activity.startActivity(intent);
+            intent.setDataAndType(GenericFileProvider.getUriForFile(context, file), "application/vnd.android.package-archive");
+            context.startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(activity, "Ошибка запуска установки: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Ошибка запуска установки: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }

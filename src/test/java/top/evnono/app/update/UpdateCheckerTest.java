@@ -60,6 +60,13 @@ public class UpdateCheckerTest {
         }
     }
 
+    /** The download manager finishes download {@code id} with {@code status} and tells the app. */
+    private void finishDownload(long id, int status) {
+        shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id)).setStatus(status);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Launches the app, lets its automatic check finish, then presses "check for updates". */
     private void launchAndCheckByHand() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -93,8 +100,7 @@ public class UpdateCheckerTest {
 
         byte[] bytes = {'P', 'K', 3, 4, 42};
         Files.write(apk.toPath(), bytes);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        finishDownload(id, DownloadManager.STATUS_SUCCESSFUL);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -112,10 +118,37 @@ public class UpdateCheckerTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         long id = enqueuedId(activity.getSystemService(DownloadManager.class));
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        finishDownload(id, DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(ShadowToast.showedToast("Файл обновления не найден"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEarlierUpdateFileIsRemovedAndAFailedDownloadIsNotInstalled() throws Exception {
+        FakeServers.serve(UpdateChecker.VERSION_URL, "{\"versionCode\":4,\"versionName\":\"1.2.1\"}");
+        launchAndCheckByHand();
+        FakeServers.waitUntil(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
+        File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "evnono_update.apk");
+        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(apk.exists());
+
+        Files.write(apk.toPath(), new byte[] {'P', 'K'});
+        finishDownload(enqueuedId(activity.getSystemService(DownloadManager.class)), DownloadManager.STATUS_FAILED);
+        assertTrue(ShadowToast.showedToast("Ошибка скачивания обновления"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void noDialogWhenTheUserLeftBeforeTheCheckAnswered() throws Exception {
+        FakeServers.serve(UpdateChecker.VERSION_URL, "{\"versionCode\":4,\"versionName\":\"1.2.1\"}");
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        activity.finish();
+        FakeServers.waitUntil(() -> versionRequests() == 1);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getShownDialogs().isEmpty());
     }
 
     @Test
