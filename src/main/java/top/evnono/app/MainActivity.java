@@ -486,8 +486,8 @@ public class MainActivity extends Activity {
         // Секция обновлений
         tvSettingsUpdateTitle.setText(LocaleManager.getSettingsUpdateTitle(lang));
         // Used only when the package lookup fails.
-        String vName = "1.2.0";
-        int vCode = 3;
+        String vName = UpdateChecker.CURRENT_VERSION_NAME;
+        int vCode = UpdateChecker.CURRENT_VERSION_CODE;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             vName = pInfo.versionName;

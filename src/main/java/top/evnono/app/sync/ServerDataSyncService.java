@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import top.evnono.app.net.BedrockServerQuery;
+import top.evnono.app.update.UpdateChecker;
 
 /**
  * Periodic job that polls server data, compares it with the last values stored in PREFS_NAME and
@@ -197,11 +198,10 @@ public class ServerDataSyncService extends JobService {
                 JSONObject versionObj = new JSONObject(versionJson);
                 int remoteVersionCode = versionObj.optInt("versionCode", 1);
                 String remoteVersionName = versionObj.optString("versionName", "1.2.0");
-                int localVersionCode = 3;
 
                 // Nothing is stored here, so while the remote code stays higher every run posts
                 // again under ID 206, replacing the previous notification.
-                if (remoteVersionCode > localVersionCode) {
+                if (remoteVersionCode > UpdateChecker.CURRENT_VERSION_CODE) {
                     NotificationHelper.sendNotification(context, NotificationHelper.CHANNEL_UPDATES, 206, 
                             "🚀 Доступно обновление EVNONO v" + remoteVersionName, "Нажмите, чтобы обновиться поверх старой версии без потери данных", "settings");
                 }
