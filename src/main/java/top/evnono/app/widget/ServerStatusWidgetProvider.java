@@ -152,7 +152,7 @@ public class ServerStatusWidgetProvider extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_server_status);
 
-        // 1. Status Badges & Counters (Fully Localized)
+        // 1. Status Badges & Counters
         if (isOnline) {
             views.setTextViewText(R.id.widget_status_badge, LocaleManager.getWidgetOnlineBadge(lang));
             views.setTextColor(R.id.widget_status_badge, Color.parseColor("#A3E635"));
@@ -167,7 +167,7 @@ public class ServerStatusWidgetProvider extends AppWidgetProvider {
             views.setTextColor(R.id.widget_online_count, Color.parseColor("#EF4444"));
         }
 
-        // 2. Texts (Fully Localized)
+        // 2. Texts
         views.setTextViewText(R.id.widget_mode_text, LocaleManager.getWidgetMode(lang));
         views.setTextViewText(R.id.widget_player_chip, LocaleManager.getWidgetPlayer(lang, nickname));
         
